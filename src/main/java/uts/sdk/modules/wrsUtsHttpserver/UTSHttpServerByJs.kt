@@ -1,0 +1,181 @@
+package uts.sdk.modules.wrsUtsHttpserver
+
+import io.dcloud.uts.UTSCallback
+import io.dcloud.uts.UTSJSONObject
+import java.io.IOException
+import org.json.JSONException
+
+/**
+ * Exposes UTSHttpServer to JS callers by turning each UTSCallback into the Kotlin function type
+ * the base method expects; the plain getters delegate unchanged.
+ */
+open class UTSHttpServerByJs : UTSHttpServer() {
+
+
+	open fun getResourceDirByJs() : String{
+		return this.getResourceDir()
+	}
+	open fun getFilesDirByJs() : String{
+		return this.getFilesDir()
+	}
+	open fun getIPAddressByJs() : String{
+		return this.getIPAddress()
+	}
+	open fun getWIFIIPAddressByJs() : String{
+		return this.getWIFIIPAddress()
+	}
+	open fun getMobileIPAddressByJs() : String{
+		return this.getMobileIPAddress()
+	}
+	open fun requestManagerPermissionByJs(){
+		this.requestManagerPermission()
+	}
+	open fun isRunningByJs() : Boolean {
+		return this.isRunning()
+	}
+	
+	
+	open fun getByJs(urlPath: String, callback1: UTSCallback, addFinishCallback: UTSCallback?){
+		// The wrapper is stored on the callback so later calls reuse the same function
+		if (callback1.fnJS == null) {
+			callback1.fnJS = fun(request: Any){
+				callback1.invoke(request);
+			}
+		}
+		// Assumes fnJS holds a one-argument function, because the wrapper built above takes one
+		// argument.
+		val fn = callback1.fnJS as (request: Any) -> Unit;
+		// A null finish callback is passed on as null rather than wrapped, so no finish
+		// notification is set up.
+		val finishFun = if (addFinishCallback == null) {
+			null;
+		} else {
+			if (addFinishCallback.fnJS == null) {
+				addFinishCallback.fnJS = fun(){
+					addFinishCallback.invoke();
+				}
+			}
+			addFinishCallback.fnJS as () -> Unit
+		}
+		this.get(urlPath, fn, finishFun);
+	}
+		
+
+	open fun postByJs(urlPath: String, callback1: UTSCallback, addFinishCallback: UTSCallback?){
+		if (callback1.fnJS == null) {
+			callback1.fnJS = fun(request: Any){
+				callback1.invoke(request);
+			}
+		}
+		val fn = callback1.fnJS as (request: Any) -> Unit;
+		val finishFun = if (addFinishCallback == null) {
+			null;
+		} else {
+			if (addFinishCallback.fnJS == null) {
+				addFinishCallback.fnJS = fun(){
+					addFinishCallback.invoke();
+				}
+			}
+			addFinishCallback.fnJS as () -> Unit
+		}
+		this.post(urlPath, fn, finishFun);
+	}
+		
+
+	open fun postFormDataByJs(urlPath: String, saveDir: String, callback1: UTSCallback, addFinishCallback: UTSCallback?){
+		if (callback1.fnJS == null) {
+			callback1.fnJS = fun(request: Any){
+				callback1.invoke(request);
+			}
+		}
+		val fn = callback1.fnJS as (request: Any) -> Unit;
+		val finishFun = if (addFinishCallback == null) {
+			null;
+		} else {
+			if (addFinishCallback.fnJS == null) {
+				addFinishCallback.fnJS = fun(){
+					addFinishCallback.invoke();
+				}
+			}
+			addFinishCallback.fnJS as () -> Unit
+		}
+		this.postFormData(urlPath, saveDir, fn, finishFun);
+	}
+		
+
+	open fun addAssetsWebsiteByJs(urlPath: String, fileDir: String, addFinishCallback: UTSCallback?){
+		val finishFun = if (addFinishCallback == null) {
+			null;
+		} else {
+			if (addFinishCallback.fnJS == null) {
+				addFinishCallback.fnJS = fun(){
+					addFinishCallback.invoke();
+				}
+			}
+			addFinishCallback.fnJS as () -> Unit
+		}
+		this.addAssetsWebsite(urlPath, fileDir, finishFun);
+	}
+		
+
+	open fun addWebsiteByJs(urlPath: String, fileDir: String, addFinishCallback: UTSCallback?){
+		val finishFun = if (addFinishCallback == null) {
+			null;
+		} else {
+			if (addFinishCallback.fnJS == null) {
+				addFinishCallback.fnJS = fun(){
+					addFinishCallback.invoke();
+				}
+			}
+			addFinishCallback.fnJS as () -> Unit
+		}
+		this.addWebsite(urlPath, fileDir, finishFun);
+	}
+		
+
+	/**
+	 * The port is passed on as a Number without conversion or range check here.
+	 */
+	open fun startByJs(port: Number, callback1: UTSCallback?){
+		val fn = if(callback1 == null ){
+			null
+		} else {
+			if (callback1.fnJS == null) {
+				callback1.fnJS = fun(request: Any){
+					callback1.invoke(request);
+				}
+			}
+			callback1.fnJS as (request: Any) -> Unit
+		}
+		this.start(port, fn);
+	}
+		
+
+	open fun stopByJs(callback1: UTSCallback?){
+		val fn = if(callback1 == null ){
+			null
+		} else {
+			if (callback1.fnJS == null) {
+				// The stop callback takes no argument, unlike the start callback, which forwards
+				// one value to JS.
+				callback1.fnJS = fun(){
+					callback1.invoke();
+				}
+			}
+			callback1.fnJS as () -> Unit
+		}
+		this.stop(fn);
+	}
+		
+
+	@Throws(IOException::class, JSONException::class)
+	open fun sendResponseByJs(requestID: String, data: UTSJSONObject){
+		this.sendResponse(requestID, data);
+	}
+		
+
+	open fun setCustomConentTypeByJs(params: UTSJSONObject){
+		this.setCustomConentType(params);
+	}
+		
+}
