@@ -222,8 +222,12 @@ fun getFileDir_(): String {
    }) as String
 }
 fun getAllAddress_(callback1: (res: UTSJSONObject) -> Unit): Unit {
-   // Always answers with an empty object.
-   return callback1(UTSJSONObject())
+   val result = UTSJSONObject()
+   result.set("ip", getIP())
+   result.set("wifiIP", getWIFIIP())
+   result.set("mobileIP", getAppMobileIP())
+   result.set("ethernetIP", getETHERNETIP())
+   return callback1(result)
 }
 fun getResourcePath_(path: String): String {
    return UTSAndroid.getResourcePath(path)
