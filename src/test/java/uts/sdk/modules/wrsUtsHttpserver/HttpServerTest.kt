@@ -12,15 +12,20 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowNetworkInfo
 import org.robolectric.shadows.ShadowWifiInfo
+import android.app.Activity
+import android.app.AppOpsManager
 import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
 import android.net.wifi.WifiManager
+import android.provider.Settings
 import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.InetAddress
@@ -187,5 +192,20 @@ class HttpServerTest {
         assertEquals("192.168.1.23", all["wifiIP"])
         assertEquals(getAppMobileIP(), all["mobileIP"])
         assertEquals(getETHERNETIP(), all["ethernetIP"])
+    }
+
+    @Test
+    fun allFilesAccessIsRequestedFromTheActivity() {
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        UTSAndroid.uniActivity = activity
+        // The device has shared storage, to which the app has no access yet.
+        ShadowEnvironment.addExternalDir("storage")
+        shadowOf(activity.getSystemService(AppOpsManager::class.java)).setMode(
+            AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, activity.applicationInfo.uid, activity.packageName, AppOpsManager.MODE_ERRORED)
+        server.requestManagerPermissionByJs()
+        val request = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION, request.intent.action)
+        assertEquals("package:" + activity.packageName, request.intent.dataString)
+        assertEquals(1200, request.requestCode)
     }
 }
