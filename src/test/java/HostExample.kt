@@ -2,6 +2,7 @@ import android.app.Activity
 import android.os.Environment
 import com.alibaba.fastjson.JSONObject
 import com.example.udpbroadcastplugin.UdpBroadcastPluginlmpl
+import io.dcloud.feature.uniapp.bridge.UniJSCallback
 import io.dcloud.uts.JSON
 import io.dcloud.uts.UTSAndroid
 import io.dcloud.uts.UTSCallback
@@ -71,9 +72,9 @@ class HostExample {
         // UDP listener: it stops after 10 s without a datagram.
         val udpPort = setting("udp.port", "9999").toInt()
         println("udp: listening on port $udpPort")
-        UdpBroadcastPluginlmpl().startListening(JSONObject(mapOf<String, Any>("port" to udpPort))) {
-            println("udp: $it")
-        }
+        UdpBroadcastPluginlmpl().startListening(JSONObject(mapOf<String, Any>("port" to udpPort)), object : UniJSCallback() {
+            override fun call(data: Any) = println("udp: $data")
+        })
 
         // HTTP server.
         RealUTSHttpServer.hostname = "127.0.0.1"

@@ -15,44 +15,64 @@ import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class UdpBroadcastPluginTest {
-    private val answers = LinkedBlockingQueue<Any>()
-    private val callback = UniJSCallback { answers.add(it) }
     private val plugin = UdpBroadcastPluginlmpl()
+    private val port = DatagramSocket(0).use { it.localPort }
 
-    private fun start(): Int {
-        val port = DatagramSocket(0).use { it.localPort }
-        plugin.startListening(JSONObject(mapOf<String, Any>("port" to port)), callback)
-        return port
+    // Calls the plug-in with a new script function, as the host does; returns what reaches it.
+    private fun call(method: (UniJSCallback) -> Unit): LinkedBlockingQueue<Any> {
+        val answers = LinkedBlockingQueue<Any>()
+        method(object : UniJSCallback() {
+            override fun call(data: Any) { answers.add(data) }
+        })
+        return answers
+    }
+
+    private fun start() = call { plugin.startListening(JSONObject(mapOf<String, Any>("port" to port)), it) }
+
+    private fun stop() = call { plugin.stopListening(it) }.poll()
+
+    // The listener binds on its own thread: send until the session's function hears.
+    private fun hear(session: LinkedBlockingQueue<Any>, text: String): Any? {
+        DatagramSocket().use { sender ->
+            for (i in 0 until 50) {
+                sender.send(DatagramPacket(text.toByteArray(), text.length, InetAddress.getByName("127.0.0.1"), port))
+                val answer = session.poll(100, TimeUnit.MILLISECONDS)
+                if (answer != null) return answer
+            }
+        }
+        return null
     }
 
     @Test
-    fun datagramReachesTheCallbackWithTheSendersAddress() {
-        val port = start()
-        DatagramSocket().use { sender ->
-            var answer: Any? = null
-            // The listener binds on its own thread: send until it hears.
-            for (i in 0 until 50) {
-                sender.send(DatagramPacket("hi".toByteArray(), 2, InetAddress.getByName("127.0.0.1"), port))
-                answer = answers.poll(100, TimeUnit.MILLISECONDS)
-                if (answer != null) break
-            }
-            val result = answer as JSONObject
-            assertEquals(1, result["code"])
-            assertEquals("hi", result["data"])
-            assertEquals("127.0.0.1", result["ipAddress"])
-        }
-        plugin.stopListening(callback)
-        assertEquals("Stopped listening", answers.poll(5, TimeUnit.SECONDS))
+    fun datagramsReachTheCallbackWithTheSendersAddress() {
+        val session = start()
+        val result = hear(session, "one") as JSONObject
+        assertEquals(1, result["code"])
+        assertEquals("one", result["data"])
+        assertEquals("127.0.0.1", result["ipAddress"])
+        assertEquals("two", (hear(session, "two") as JSONObject)["data"])
+        assertEquals("Stopped listening", stop())
     }
 
     @Test
     fun secondStartTimeoutAndStopWhenIdle() {
-        plugin.stopListening(callback)
-        assertEquals("Not listening", answers.poll())
+        assertEquals("Not listening", stop())
+        val session = start()
+        assertEquals("Already listening", start().poll())
+        assertEquals("one", (hear(session, "one") as JSONObject)["data"])
+        assertEquals("Timeout occurred", session.poll(15, TimeUnit.SECONDS))
+        assertNull(session.poll())
+        // The timeout ended the session, so a new start listens again on the same port.
+        assertEquals("again", (hear(start(), "again") as JSONObject)["data"])
+        assertEquals("Stopped listening", stop())
+    }
+
+    @Test
+    fun startRightAfterStopListensOnce() {
         start()
-        start()
-        assertEquals("Already listening", answers.poll())
-        assertEquals("Timeout occurred", answers.poll(15, TimeUnit.SECONDS))
-        assertNull(answers.poll())
+        assertEquals("Stopped listening", stop())
+        val session = start()
+        assertEquals("two", (hear(session, "two") as JSONObject)["data"])
+        assertEquals("Stopped listening", stop())
     }
 }

@@ -18,6 +18,8 @@ val UniErrorSubject = "jagger-wifi"
 val connectivityManager = UTSAndroid.appContext!!.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
 var globalOption = ConnectOptions(ssid = "", password = "") { res: ConnectCallback -> } 
 val myNetworkCallback = MyNetworkCallback()
+// Whether myNetworkCallback is registered by an earlier request
+var networkRequested = false
 
 // 错误码映射表
 val MyAPIErrors = Map<Number, String>(
@@ -40,9 +42,11 @@ fun connectToWifi(options: ConnectOptions) {
 		// Clears any earlier process binding so traffic falls back to the default network before
 		// the new request.
 		connectivityManager.bindProcessToNetwork(null)
-		// The same callback object is reused on every call. Android throws if it is already
-		// registered, and the catch below only logs that.
+		// The same callback object is reused on every call, and Android refuses one that is still
+		// registered, so the earlier request is released first.
+		if (networkRequested) connectivityManager.unregisterNetworkCallback(myNetworkCallback)
 		connectivityManager.requestNetwork(request, myNetworkCallback);
+		networkRequested = true
 	} catch (err: Throwable) {
 		console.log("Error connectivityManager:", err);
 	}

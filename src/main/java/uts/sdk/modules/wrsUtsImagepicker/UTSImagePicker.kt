@@ -112,9 +112,8 @@ open class UTSImagePicker {
 							val beforeSelectedList = UTSOnResultCallbackListener.beforeSelectedList;
 							if (beforeSelectedList != null) model.setSelectedData(beforeSelectedList);
 						}
-						params["isWithSelectVideoImage"];
-						// Mixed image and video selection is always enabled.
-						model.isWithSelectVideoImage(true);
+						// Mixed image and video selection is on unless the caller turns it off.
+						if (params["isWithSelectVideoImage"] != null) model.isWithSelectVideoImage(params["isWithSelectVideoImage"] as Boolean) else model.isWithSelectVideoImage(true);
 						model.setImageEngine(mImageEngine);
 						model.forResult(callbackListener);
 					}
