@@ -221,13 +221,13 @@ fun getFileDir_(): String {
         ""
    }) as String
 }
-fun getAllAddress_(callback1: (res: UTSJSONObject) -> Unit): Unit {
+fun getAllAddress_(callback: (res: UTSJSONObject) -> Unit): Unit {
    val result = UTSJSONObject()
    result.set("ip", getIP())
    result.set("wifiIP", getWIFIIP())
    result.set("mobileIP", getAppMobileIP())
    result.set("ethernetIP", getETHERNETIP())
-   return callback1(result)
+   return callback(result)
 }
 fun getResourcePath_(path: String): String {
    return UTSAndroid.getResourcePath(path)
@@ -249,21 +249,21 @@ fun requestManagerPermission_(): Unit {
       }
    }
 }
-fun getMobileIP_(callback1: (res: UTSJSONObject) -> Unit): Unit {
+fun getMobileIP_(callback: (res: UTSJSONObject) -> Unit): Unit {
    val appMobileIP = getAppMobileIP()
    val result = UTSJSONObject()
    // "ip" is null when no address is found.
    result.set("ip", appMobileIP)
-   return callback1(result)
+   return callback(result)
 }
 fun getFileDir(): String {
    return getFileDir_()
 }
-fun getAllAddress(callback1: (res: UTSJSONObject) -> Unit): Unit {
-   return getAllAddress_(callback1)
+fun getAllAddress(callback: (res: UTSJSONObject) -> Unit): Unit {
+   return getAllAddress_(callback)
 }
-fun getMobileIP(callback1: (res: UTSJSONObject) -> Unit): Unit {
-   return getMobileIP_(callback1)
+fun getMobileIP(callback: (res: UTSJSONObject) -> Unit): Unit {
+   return getMobileIP_(callback)
 }
 fun requestManagerPermission(): Unit {
    return requestManagerPermission_()
@@ -274,22 +274,22 @@ fun getResourcePath(path: String): String {
 fun getFileDirByJs(): String {
    return getFileDir()
 }
-fun getAllAddressByJs(callback1: UTSCallback) {
-   getAllAddress((callback1.fnJS ?: run {
+fun getAllAddressByJs(callback: UTSCallback) {
+   getAllAddress((callback.fnJS ?: run {
       // The wrapper is cached on fnJS, so repeated calls reuse one function object.
-      callback1.fnJS = fun(res: UTSJSONObject): Unit {
-         callback1.invoke(res)
+      callback.fnJS = fun(res: UTSJSONObject): Unit {
+         callback.invoke(res)
       };
-      callback1.fnJS;
+      callback.fnJS;
    }) as (res: UTSJSONObject) -> Unit)
 }
-fun getMobileIPByJs(callback1: UTSCallback) {
-   getMobileIP((callback1.fnJS ?: run {
+fun getMobileIPByJs(callback: UTSCallback) {
+   getMobileIP((callback.fnJS ?: run {
       // Same fnJS caching as in getAllAddressByJs.
-      callback1.fnJS = fun(res: UTSJSONObject): Unit {
-         callback1.invoke(res)
+      callback.fnJS = fun(res: UTSJSONObject): Unit {
+         callback.invoke(res)
       };
-      callback1.fnJS;
+      callback.fnJS;
    }) as (res: UTSJSONObject) -> Unit)
 }
 fun requestManagerPermissionByJs(): Unit {

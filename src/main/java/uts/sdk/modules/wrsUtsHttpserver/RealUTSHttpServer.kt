@@ -73,16 +73,16 @@ open class RealUTSHttpServer {
         return server?.isAlive == true
     }
 
-    open fun get(urlPath: String, callback1: (request: Any) -> Unit, addFinishCallback: (() -> Unit)?) {
-        addRoute("GET", urlPath, Route(callback1, null), addFinishCallback)
+    open fun get(urlPath: String, callback: (request: Any) -> Unit, addFinishCallback: (() -> Unit)?) {
+        addRoute("GET", urlPath, Route(callback, null), addFinishCallback)
     }
 
-    open fun post(urlPath: String, callback1: (request: Any) -> Unit, addFinishCallback: (() -> Unit)?) {
-        addRoute("POST", urlPath, Route(callback1, null), addFinishCallback)
+    open fun post(urlPath: String, callback: (request: Any) -> Unit, addFinishCallback: (() -> Unit)?) {
+        addRoute("POST", urlPath, Route(callback, null), addFinishCallback)
     }
 
-    open fun postFormData(urlPath: String, saveDir: String, callback1: (request: Any) -> Unit, addFinishCallback: (() -> Unit)?) {
-        addRoute("POST", urlPath, Route(callback1, saveDir), addFinishCallback)
+    open fun postFormData(urlPath: String, saveDir: String, callback: (request: Any) -> Unit, addFinishCallback: (() -> Unit)?) {
+        addRoute("POST", urlPath, Route(callback, saveDir), addFinishCallback)
     }
 
     open fun addWebsite(urlPath: String, fileDir: String, addFinishCallback: (() -> Unit)?) {
@@ -99,7 +99,7 @@ open class RealUTSHttpServer {
      * The callback gets {success: true}, or {success: false, msg} when the port could not be
      * taken.
      */
-    open fun start(port: Number, callback1: ((status: Any) -> Unit)?) {
+    open fun start(port: Number, callback: ((status: Any) -> Unit)?) {
         val status = UTSJSONObject()
         try {
             val httpd = object : NanoHTTPD(hostname, port.toInt()) {
@@ -114,13 +114,13 @@ open class RealUTSHttpServer {
             status["success"] = false
             status["msg"] = e.toString()
         }
-        callback1?.invoke(status)
+        callback?.invoke(status)
     }
 
-    open fun stop(callback1: (() -> Unit)?) {
+    open fun stop(callback: (() -> Unit)?) {
         server?.stop()
         server = null
-        callback1?.invoke()
+        callback?.invoke()
     }
 
     /**

@@ -48,16 +48,16 @@ open class UTSHttpServer {
     /**
      * addFinishCallback may be null; it is passed through unchanged.
      */
-    open fun get (urlPath: String, callback1: (request:Any) -> Unit, addFinishCallback: (() -> Unit)?){
-        this.httpServer.get(urlPath, callback1, addFinishCallback);
+    open fun get (urlPath: String, callback: (request:Any) -> Unit, addFinishCallback: (() -> Unit)?){
+        this.httpServer.get(urlPath, callback, addFinishCallback);
     }
 
-    open fun post (urlPath: String, callback1: (request:Any) -> Unit, addFinishCallback: (() -> Unit)?){
-        this.httpServer.post(urlPath, callback1, addFinishCallback);
+    open fun post (urlPath: String, callback: (request:Any) -> Unit, addFinishCallback: (() -> Unit)?){
+        this.httpServer.post(urlPath, callback, addFinishCallback);
     }
 
-    open fun postFormData (urlPath: String, saveDir:String, callback1: (request:Any) -> Unit, addFinishCallback: (() -> Unit)?){
-        this.httpServer.postFormData(urlPath, saveDir, callback1, addFinishCallback);
+    open fun postFormData (urlPath: String, saveDir:String, callback: (request:Any) -> Unit, addFinishCallback: (() -> Unit)?){
+        this.httpServer.postFormData(urlPath, saveDir, callback, addFinishCallback);
     }
 
     open fun addAssetsWebsite (urlPath: String, fileDir:String, addFinishCallback: (() -> Unit)?){
@@ -68,12 +68,12 @@ open class UTSHttpServer {
         this.httpServer.addWebsite(urlPath, fileDir, addFinishCallback);
     }
 
-    open fun start(port: Number, callback1: ((status:Any) -> Unit)?){
-        this.httpServer.start(port, callback1);
+    open fun start(port: Number, callback: ((status:Any) -> Unit)?){
+        this.httpServer.start(port, callback);
     }
 
-    open fun stop(callback1: (() -> Unit)?){
-        this.httpServer.stop(callback1)
+    open fun stop(callback: (() -> Unit)?){
+        this.httpServer.stop(callback)
     }
 
     @Throws(IOException::class, JSONException::class)

@@ -35,16 +35,16 @@ open class UTSHttpServerByJs : UTSHttpServer() {
 	}
 	
 	
-	open fun getByJs(urlPath: String, callback1: UTSCallback, addFinishCallback: UTSCallback?){
+	open fun getByJs(urlPath: String, callback: UTSCallback, addFinishCallback: UTSCallback?){
 		// The wrapper is stored on the callback so later calls reuse the same function
-		if (callback1.fnJS == null) {
-			callback1.fnJS = fun(request: Any){
-				callback1.invoke(request);
+		if (callback.fnJS == null) {
+			callback.fnJS = fun(request: Any){
+				callback.invoke(request);
 			}
 		}
 		// Assumes fnJS holds a one-argument function, because the wrapper built above takes one
 		// argument.
-		val fn = callback1.fnJS as (request: Any) -> Unit;
+		val fn = callback.fnJS as (request: Any) -> Unit;
 		// A null finish callback is passed on as null rather than wrapped, so no finish
 		// notification is set up.
 		val finishFun = if (addFinishCallback == null) {
@@ -61,13 +61,13 @@ open class UTSHttpServerByJs : UTSHttpServer() {
 	}
 		
 
-	open fun postByJs(urlPath: String, callback1: UTSCallback, addFinishCallback: UTSCallback?){
-		if (callback1.fnJS == null) {
-			callback1.fnJS = fun(request: Any){
-				callback1.invoke(request);
+	open fun postByJs(urlPath: String, callback: UTSCallback, addFinishCallback: UTSCallback?){
+		if (callback.fnJS == null) {
+			callback.fnJS = fun(request: Any){
+				callback.invoke(request);
 			}
 		}
-		val fn = callback1.fnJS as (request: Any) -> Unit;
+		val fn = callback.fnJS as (request: Any) -> Unit;
 		val finishFun = if (addFinishCallback == null) {
 			null;
 		} else {
@@ -82,13 +82,13 @@ open class UTSHttpServerByJs : UTSHttpServer() {
 	}
 		
 
-	open fun postFormDataByJs(urlPath: String, saveDir: String, callback1: UTSCallback, addFinishCallback: UTSCallback?){
-		if (callback1.fnJS == null) {
-			callback1.fnJS = fun(request: Any){
-				callback1.invoke(request);
+	open fun postFormDataByJs(urlPath: String, saveDir: String, callback: UTSCallback, addFinishCallback: UTSCallback?){
+		if (callback.fnJS == null) {
+			callback.fnJS = fun(request: Any){
+				callback.invoke(request);
 			}
 		}
-		val fn = callback1.fnJS as (request: Any) -> Unit;
+		val fn = callback.fnJS as (request: Any) -> Unit;
 		val finishFun = if (addFinishCallback == null) {
 			null;
 		} else {
@@ -136,33 +136,33 @@ open class UTSHttpServerByJs : UTSHttpServer() {
 	/**
 	 * The port is passed on as a Number without conversion or range check here.
 	 */
-	open fun startByJs(port: Number, callback1: UTSCallback?){
-		val fn = if(callback1 == null ){
+	open fun startByJs(port: Number, callback: UTSCallback?){
+		val fn = if(callback == null ){
 			null
 		} else {
-			if (callback1.fnJS == null) {
-				callback1.fnJS = fun(request: Any){
-					callback1.invoke(request);
+			if (callback.fnJS == null) {
+				callback.fnJS = fun(request: Any){
+					callback.invoke(request);
 				}
 			}
-			callback1.fnJS as (request: Any) -> Unit
+			callback.fnJS as (request: Any) -> Unit
 		}
 		this.start(port, fn);
 	}
 		
 
-	open fun stopByJs(callback1: UTSCallback?){
-		val fn = if(callback1 == null ){
+	open fun stopByJs(callback: UTSCallback?){
+		val fn = if(callback == null ){
 			null
 		} else {
-			if (callback1.fnJS == null) {
+			if (callback.fnJS == null) {
 				// The stop callback takes no argument, unlike the start callback, which forwards
 				// one value to JS.
-				callback1.fnJS = fun(){
-					callback1.invoke();
+				callback.fnJS = fun(){
+					callback.invoke();
 				}
 			}
-			callback1.fnJS as () -> Unit
+			callback.fnJS as () -> Unit
 		}
 		this.stop(fn);
 	}
