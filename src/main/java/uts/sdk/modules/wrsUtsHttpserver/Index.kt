@@ -67,8 +67,7 @@ fun getWIFIIP(): String? {
         val wifiManager = (UTSAndroid.appContext as Context).getSystemService(Context.WIFI_SERVICE) as WifiManager
         // The Wi-Fi address comes back as an int with the first octet in the lowest byte, so it
         // needs byte-wise conversion.
-        var ipAddress = wifiManager!!.getConnectionInfo()!!.getIpAddress()
-        return intIP2StringIP(ipAddress)
+        return intIP2StringIP(wifiManager.getConnectionInfo()!!.getIpAddress())
     }
     return null
 }
@@ -250,10 +249,9 @@ fun requestManagerPermission_(): Unit {
    }
 }
 fun getMobileIP_(callback: (res: UTSJSONObject) -> Unit): Unit {
-   val appMobileIP = getAppMobileIP()
    val result = UTSJSONObject()
    // "ip" is null when no address is found.
-   result.set("ip", appMobileIP)
+   result.set("ip", getAppMobileIP())
    return callback(result)
 }
 fun getFileDir(): String {

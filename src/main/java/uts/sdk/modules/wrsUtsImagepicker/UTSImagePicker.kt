@@ -149,8 +149,7 @@ open class UTSImagePicker {
 		 */
 		val buildOption: UCrop.Options
 			get() {
-				val options = UCrop.Options()
-				return options;
+				return UCrop.Options();
 			}
 		/**
 		 * Throws NullPointerException when the app context or its external files directory is

@@ -11,7 +11,6 @@ import io.dcloud.uts.UTSArray
 import io.dcloud.uts.UTSJSONObject
 import io.dcloud.uts.console
 import io.dcloud.uts.split
-import java.io.File
 import java.util.ArrayList
 
 /**
@@ -93,7 +92,6 @@ open class UTSOnResultCallbackListener: OnResultCallbackListener<LocalMedia> {
 					// Keeps the text before the first dot, e.g. "IMG.1.heic" becomes "IMG.jpg".
 					val newName = fileName.split(".")[0] + ".jpg"
 					val savePath = this.savePath + "/" + newName
-					val file = File(filePath)
 					val bitmap = ImageUtils.getBitmap(filePath)
 					if (bitmap != null) {
 						val result = ImageUtils.save(bitmap, savePath, Bitmap.CompressFormat.JPEG, 100)
